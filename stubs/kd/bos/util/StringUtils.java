@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the platform's StringUtils.
+ */
+package kd.bos.util;
+
+public class StringUtils {
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+}
