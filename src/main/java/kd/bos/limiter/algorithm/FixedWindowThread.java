@@ -51,13 +51,14 @@ public class FixedWindowThread extends ThreadCount {
 
 
     /**
-     * return 线程中的时间戳, 不存在时返回 now
+     * return 线程中的时间戳, 不存在时记录并返回 now
      *
      * @return
      */
     private long getTimestamp(long now) {
         Object timestamp = ThreadTruck.get(threadTimestampKey);
         if (timestamp == null) {
+            setTimestamp(now);
             return now;
         } else {
             return (long) timestamp;

@@ -95,7 +95,7 @@ public class SlidingWindowCluster {
     }
 
     public long getWindowTime() {
-        return this.scene.getWindowTime();
+        return this.windowTime;
     }
 
     public long getMaxCount() {
