@@ -10,8 +10,4 @@ public class ErrorCode {
     public ErrorCode(String code) {
         this.code = code;
     }
-
-    public String getCode() {
-        return code;
-    }
 }

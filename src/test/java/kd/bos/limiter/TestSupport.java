@@ -45,7 +45,7 @@ final class TestSupport {
     }
 
     /**
-     * 在 H2 内存库上执行 SQL，script 为随主代码发布的建表脚本
+     * 在 H2 内存库上依次执行 SQL
      */
     static void execute(String jdbcUrl, String... sqls) throws Exception {
         try (Connection connection = DriverManager.getConnection(jdbcUrl);
@@ -56,6 +56,9 @@ final class TestSupport {
         }
     }
 
+    /**
+     * 执行随主代码发布的建表脚本（src/main/resources/db/）的 SQL
+     */
     static String runScript(String resource) {
         return "RUNSCRIPT FROM 'classpath:/db/" + resource + "'";
     }
