@@ -15,6 +15,13 @@ public class DB {
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         String url = System.getProperty("db.url." + RequestContext.get().getAccountId(), System.getProperty("db.url"));
+        return query(url, sql, params, handler);
+    }
+
+    /**
+     * 在 JDBC 地址为 url 的库上执行查询，结果集交给 handler
+     */
+    public static <T> T query(String url, String sql, Object[] params, ResultSetHandler<T> handler) {
         try (Connection connection = DriverManager.getConnection(url);
              PreparedStatement statement = connection.prepareStatement(sql)) {
             for (int i = 0; params != null && i < params.length; i++) {
@@ -24,7 +31,7 @@ public class DB {
                 return handler.handle(rs);
             }
         } catch (Exception e) {
-            throw new RuntimeException("query failed on route " + route.getRouteKey() + ": " + sql, e);
+            throw new RuntimeException("query failed: " + sql, e);
         }
     }
 }
