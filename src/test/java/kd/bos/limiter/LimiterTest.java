@@ -1,11 +1,13 @@
 package kd.bos.limiter;
 
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 import io.prometheus.client.CollectorRegistry;
 import kd.bos.cache.CacheConfigKeys;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.limiter.algorithm.FixedWindowCluster;
 import kd.bos.limiter.algorithm.SlidingWindowCluster;
 import kd.bos.limiter.constant.Algorithm;
 import kd.bos.limiter.constant.Range;
@@ -167,9 +169,13 @@ class LimiterTest {
     }
 
     @Test
-    void fixedWindowOnClusterAsyncRefusesOnceTheSchedulerWroteTheCount() throws InterruptedException {
-        check("FW_CLUSTER_ASYNC", 3);
-        waitUntil(() -> isRefused("FW_CLUSTER_ASYNC"), 15000);
+    void fixedWindowOnClusterAsyncRefusesOnceTheFlushedCountReachesMaxCount() throws InterruptedException {
+        check("FW_CLUSTER_ASYNC", 2);
+        FixedWindowCluster cluster = Limiter.FIXED_WINDOW_CLUSTER_MAP.get("acc1_FW_CLUSTER_ASYNC");
+        try (Jedis jedis = TestSupport.redis()) {
+            waitUntil(() -> "2".equals(jedis.get(cluster.getAsyncKey())), 15000);
+        }
+        assertRefused("FW_CLUSTER_ASYNC");
     }
 
     @Test
@@ -190,13 +196,9 @@ class LimiterTest {
     }
 
     @Test
-    void slidingWindowOnClusterLetsMaxCountThrough() throws InterruptedException {
-        // 同一毫秒内的请求在 zset 中是同一个成员，这里错开
-        check("SW_CLUSTER", 1);
-        Thread.sleep(2);
-        check("SW_CLUSTER", 1);
-        Thread.sleep(2);
-        assertRefused("SW_CLUSTER");
+    void slidingWindowOnClusterLetsMaxCountThroughATightLoop() {
+        // 同一毫秒内的请求也各自计数
+        assertEquals(2, IntStream.range(0, 20).filter(i -> !isRefused("SW_CLUSTER")).count());
     }
 
     @Test

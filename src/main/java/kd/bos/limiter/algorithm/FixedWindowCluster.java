@@ -54,7 +54,7 @@ public class FixedWindowCluster {
             if (null != keySuffix) {
                 try (JedisClient jedis = FixedWindowCluster.getJedisClient()) {
                     String counter = jedis.get(getAsyncKey());
-                    if (counter != null && Long.parseLong(counter) > this.scene.getMaxCount()) {
+                    if (counter != null && Long.parseLong(counter) >= this.scene.getMaxCount()) {
                         String msg = "Operate was terminated by Limiter. code: " + this.scene.getName() + " maxCount: " + counter;
                         EventDataReporter.report(LimitEvent.ComponentLimitEvent.getInstance(), msg);
                         throw new KDException(BosErrorCode.limitOverMaxCount, msg);

@@ -50,7 +50,7 @@ public class SlidingWindowCluster {
             String luaScript = "redis.call('zremrangebyscore', KEYS[1], 0, ARGV[2]) " +
                     "local num = redis.call('zcard', KEYS[1]) " +
                     "if num < tonumber(ARGV[3]) then " +
-                    "redis.call('zadd', KEYS[1], ARGV[1], ARGV[1]) " +
+                    "redis.call('zadd', KEYS[1], ARGV[1], ARGV[1] .. num) " +
                     "return 1 " +
                     "else " +
                     "return 0 " +

@@ -70,7 +70,7 @@ public class LockInfo {
             BigDecimal max = BigDecimal.valueOf(this.maxConcurrency);
             BigDecimal now = BigDecimal.valueOf(this.nowConcurrency);
             BigDecimal percentage = now.divide(max, 2, RoundingMode.HALF_UP);
-            ret = (int) (percentage.floatValue() * 100);
+            ret = percentage.movePointRight(2).intValue();
             // 0-100 校验
             if (ret < 0) {
                 ret = 0;

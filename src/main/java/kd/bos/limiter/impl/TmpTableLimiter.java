@@ -17,6 +17,7 @@ import kd.bos.limiter.constant.Range;
 import kd.bos.limiter.constant.SceneType;
 import kd.bos.limiter.constant.TmpTableAction;
 import kd.bos.limiter.constant.TmpTableLimitType;
+import kd.bos.limiter.exception.AcquireFailedException;
 import kd.bos.limiter.scene.ConcurrentScene;
 import kd.bos.limiter.scene.ConcurrentSceneManager;
 import kd.bos.monitor.sdk.KDCounter;
@@ -89,7 +90,18 @@ public class TmpTableLimiter implements AutoCloseable {
             String bizCode = entry.getValue() + "_" + action.getName();
 
             // 获取并发限流锁，启用 isHeartbeat
-            ConcurrencyLimiter concurrencyLimiter = ConcurrencyLimiter.acquire(sceneCode, bizCode, true);
+            ConcurrencyLimiter concurrencyLimiter;
+            try {
+                concurrencyLimiter = ConcurrencyLimiter.acquire(sceneCode, bizCode, true);
+            } catch (AcquireFailedException e) {
+                // 被限流时释放本次已获取的通行证
+                try {
+                    tmpTableLimiter.close();
+                } catch (Exception ex) {
+                    LOGGER.error(ex.getMessage());
+                }
+                throw e;
+            }
 
             if (!concurrencyLimiter.getNoLimit()) {
                 tmpTableLimiter.addLimiter(concurrencyLimiter);
