@@ -29,7 +29,8 @@ public class DuplicateLimiter {
             60,
             TimeUnit.SECONDS,
             new ArrayBlockingQueue<>(RateLimiterConfig.getQueueCapacity()),
-            new ThreadPoolExecutor.DiscardPolicy());
+            // 线程与队列已满时取消任务，acquire 不再等到超时
+            (task, executor) -> ((Future<?>) task).cancel(false));
 
     /**
      * 作为消息去重使用。

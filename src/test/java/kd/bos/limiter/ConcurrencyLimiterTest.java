@@ -213,7 +213,7 @@ class ConcurrencyLimiterTest {
         acquire("C_NODE_UPDATE", "biz");
         assertThrows(AcquireFailedException.class, () -> acquire("C_NODE_UPDATE", "biz"));
         NodeConcurrencyLimiter.updateCache("C_NODE_UPDATE", 1);
-        acquire("C_NODE_UPDATE", "biz");
+        // 已持有的许可保留，按新的超时时间过期
         assertThrows(AcquireFailedException.class, () -> acquire("C_NODE_UPDATE", "biz"));
         Thread.sleep(1100);
         acquire("C_NODE_UPDATE", "biz");

@@ -1,5 +1,7 @@
 package kd.bos.limiter;
 
+import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 import kd.bos.limiter.scene.ConcurrentScene;
@@ -8,14 +10,25 @@ import kd.bos.limiter.scene.ConcurrentSceneManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.args.ClientPauseMode;
+
 import static kd.bos.limiter.TestSupport.context;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeout;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * 消息去重：ConcurrentSceneManager 中 limitType 为 1 的场景。
  */
 class DuplicateLimiterTest {
+
+    static {
+        // 去重线程池：一个线程，队列容量 1
+        System.setProperty("rateLimiter.duplicate.corePoolSize", "1");
+        System.setProperty("rateLimiter.duplicate.maxPoolSize", "1");
+        System.setProperty("rateLimiter.duplicate.queue.capacity", "1");
+    }
 
     @BeforeAll
     static void registerScenes() {
@@ -58,5 +71,21 @@ class DuplicateLimiterTest {
         assertAlwaysTrue(() -> DuplicateLimiter.acquire("NO_SUCH_SCENE", "orders", "m1"));
         assertAlwaysTrue(() -> DuplicateLimiter.acquire("DUP_OFF", "orders", "m1"));
         assertAlwaysTrue(() -> DuplicateLimiter.acquire("DUP_TYPE0", "orders", "m1"));
+    }
+
+    @Test
+    void aMessageArrivingWhenThePoolIsFullIsLetThroughAtOnce() throws Exception {
+        CompletableFuture<?>[] running = new CompletableFuture<?>[2];
+        try (Jedis jedis = TestSupport.redis()) {
+            // redis 暂停写命令：一个任务在执行，一个任务在队列中
+            jedis.clientPause(1500, ClientPauseMode.WRITE);
+            running[0] = CompletableFuture.runAsync(() -> DuplicateLimiter.acquire("DUP", "orders", "busy1"));
+            Thread.sleep(200);
+            running[1] = CompletableFuture.runAsync(() -> DuplicateLimiter.acquire("DUP", "orders", "busy2"));
+            Thread.sleep(200);
+            assertTrue(assertTimeout(Duration.ofMillis(500), () -> DuplicateLimiter.acquire("DUP", "orders", "m4", 2)));
+            jedis.clientUnpause();
+        }
+        CompletableFuture.allOf(running).get();
     }
 }

@@ -22,7 +22,7 @@ class GatewayLimiterTest {
     }
 
     @Test
-    void tenantIsRefusedOnceItsDailyCountPassesItsMaximum() throws InterruptedException {
+    void tenantIsRefusedOnceItsDailyCountReachesItsMaximum() throws InterruptedException {
         System.setProperty("gw1_" + GLOBAL_MAX, "2");
         System.setProperty(GLOBAL_MAX, "2");
         try {

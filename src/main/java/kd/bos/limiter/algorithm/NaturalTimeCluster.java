@@ -51,7 +51,7 @@ public class NaturalTimeCluster {
         // 若当前租户未设置过最大请求数, 直接返回true;
         if (maxCount <= 0) {
             return true;
-        } else if (this.currentCounter > maxCount) {
+        } else if (this.currentCounter >= maxCount) {
             return false;
         }
         // 所有判定都通过 --> 临时计数器+1

@@ -176,11 +176,14 @@ public class NodeConcurrencyLimiter extends AbstractLimiter {
         // 锁超时时间 = 缓存超时时间
         for (String key : CACHES.keySet()) {
 
-            if (key.length() > sceneCode.length() && key.indexOf(sceneCode, "RATE_LIMITER_".length()) > -1) {
-                CACHES.put(key, CacheBuilder.newBuilder()
+            if (key.startsWith(KEY_SUFFIX + sceneCode + DELIMITER)) {
+                Cache<String, NodeCacheValue> cache = CacheBuilder.newBuilder()
                         .maximumSize(RateLimiterConfig.getCacheMaxSize())
                         .expireAfterWrite(lockTimeout, TimeUnit.SECONDS)
-                        .build());
+                        .build();
+                // 保留已持有的许可
+                cache.putAll(CACHES.get(key).asMap());
+                CACHES.put(key, cache);
             }
         }
     }

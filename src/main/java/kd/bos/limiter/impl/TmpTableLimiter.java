@@ -17,7 +17,6 @@ import kd.bos.limiter.constant.Range;
 import kd.bos.limiter.constant.SceneType;
 import kd.bos.limiter.constant.TmpTableAction;
 import kd.bos.limiter.constant.TmpTableLimitType;
-import kd.bos.limiter.exception.AcquireFailedException;
 import kd.bos.limiter.scene.ConcurrentScene;
 import kd.bos.limiter.scene.ConcurrentSceneManager;
 import kd.bos.monitor.sdk.KDCounter;
@@ -93,8 +92,8 @@ public class TmpTableLimiter implements AutoCloseable {
             ConcurrencyLimiter concurrencyLimiter;
             try {
                 concurrencyLimiter = ConcurrencyLimiter.acquire(sceneCode, bizCode, true);
-            } catch (AcquireFailedException e) {
-                // 被限流时释放本次已获取的通行证
+            } catch (RuntimeException e) {
+                // 被限流或出错时释放本次已获取的通行证
                 try {
                     tmpTableLimiter.close();
                 } catch (Exception ex) {

@@ -40,6 +40,7 @@ public class SceneManager {
         try {
             accounts = AccountUtils.getAllAccountsOfCurrentEnv();
         } catch (Exception e) {
+            LOGGER.error("An error was encountered when getting the accounts.", e);
             return;
         }
 
@@ -137,8 +138,8 @@ public class SceneManager {
                                 scene1.setExcludePackage(excludePackage);
                             }
 
-                            scene1.setCreated(rs.getDate("fcreated"));
-                            scene1.setUpdated(rs.getDate("fupdated"));
+                            scene1.setCreated(rs.getTimestamp("fcreated"));
+                            scene1.setUpdated(rs.getTimestamp("fupdated"));
                             scenes.add(scene1);
                         } catch (Exception e2) {
                             LOGGER.error("An error was encountered when a Scene was added.", e2);

@@ -100,16 +100,14 @@ public class HeartbeatRedisScheduler {
 
     private static String updateTimestamp(String originalString) {
         // 使用下划线分割字符串
-        String[] parts = originalString.split("_");
-
-        // 获取第二段的时间戳字符串
-        String secondTimestamp = parts[1];
+        String[] parts = originalString.split("_", 3);
 
         // 获取当前时间戳
         String currentTimestamp = Long.toString(Instant.now().toEpochMilli());
 
         // 将第二个时间戳替换为当前时间戳
-        return originalString.replace(secondTimestamp, currentTimestamp);
+        parts[1] = currentTimestamp;
+        return String.join("_", parts);
     }
 
     private static void logError(String msg, Exception e) {
