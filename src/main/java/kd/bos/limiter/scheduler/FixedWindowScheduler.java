@@ -24,8 +24,7 @@ public class FixedWindowScheduler {
         service.scheduleWithFixedDelay(() -> {
             for (final FixedWindowCluster fixedWindowCluster : Limiter.FIXED_WINDOW_CLUSTER_MAP.values()) {
                 try {
-                    final boolean isAsync = fixedWindowCluster.getIsAsync();
-                    if (!isAsync) {
+                    if (!fixedWindowCluster.getIsAsync()) {
                         continue;
                     }
                     // 只有临时计数中有值时才写入redis
@@ -72,7 +71,7 @@ public class FixedWindowScheduler {
                     // do nothing
                 }
             }
-        }, delay, TimeUnit.SECONDS.toSeconds(delay), TimeUnit.SECONDS);
+        }, delay, delay, TimeUnit.SECONDS);
     }
 
     public static FixedWindowScheduler getInstance() {

@@ -78,7 +78,7 @@ public class HeartbeatRedisScheduler {
                     logError("An error occurred while updating Redis", e);
                 }
             }
-        }, getDelay(), TimeUnit.SECONDS.toSeconds(getDelay()), TimeUnit.SECONDS);
+        }, getDelay(), getDelay(), TimeUnit.SECONDS);
     }
 
     public static void add(String redisKey, String hashKey, String hashValue) {

@@ -56,7 +56,7 @@ public class NaturalTimeScheduler {
                     // do nothing
                 }
             }
-        }, SCHEDULE_DELAY, TimeUnit.SECONDS.toSeconds(SCHEDULE_DELAY), TimeUnit.SECONDS);
+        }, SCHEDULE_DELAY, SCHEDULE_DELAY, TimeUnit.SECONDS);
     }
 
     public static NaturalTimeScheduler getInstance() {

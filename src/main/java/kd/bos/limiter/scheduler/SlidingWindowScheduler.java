@@ -28,8 +28,7 @@ public class SlidingWindowScheduler {
             service.scheduleWithFixedDelay(() -> {
                 for (final SlidingWindowCluster slidingWindowCluster : Limiter.SLIDING_WINDOW_CLUSTER_MAP.values()) {
                     try {
-                        final boolean isAsync = slidingWindowCluster.getIsAsync();
-                        if (!isAsync) {
+                        if (!slidingWindowCluster.getIsAsync()) {
                             continue;
                         }
                         // 只有临时计数中有值时才写入redis
