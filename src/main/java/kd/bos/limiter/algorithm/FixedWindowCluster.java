@@ -10,6 +10,7 @@ import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.govern.eventdata.reporter.EventDataReporter;
 import kd.bos.govern.eventdata.types.LimitEvent;
+import kd.bos.limiter.Limiter;
 import kd.bos.limiter.scene.Scene;
 import kd.bos.limiter.scheduler.FixedWindowScheduler;
 import kd.bos.redis.JedisClient;
@@ -85,7 +86,7 @@ public class FixedWindowCluster {
 
     public static JedisClient getJedisClient() {
         // 获取租户单独配置的 redis 配置
-        String configKey = CacheConfigKeys.getSessionlessConfigKey("rate_limiter");
+        String configKey = CacheConfigKeys.getSessionlessConfigKey(Limiter.REDIS_LIMIT_REGION);
         String url = System.getProperty(configKey);
         // 租户单独配置不存在时用默认的
         if (url == null) {

@@ -9,6 +9,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.id.ID;
 import kd.bos.ksql.shell.timeout.CancelTaskManager;
 import kd.bos.limiter.AbstractLimiter;
+import kd.bos.limiter.Limiter;
 import kd.bos.limiter.conf.RateLimiterConfig;
 import kd.bos.limiter.constant.LimitType;
 import kd.bos.limiter.constant.Range;
@@ -191,7 +192,7 @@ public class ClusterConcurrencyLimiter extends AbstractLimiter {
     }
 
     static JedisClient getJedisClient() {
-        String configKey = CacheConfigKeys.getSessionlessConfigKey("rate_limiter");
+        String configKey = CacheConfigKeys.getSessionlessConfigKey(Limiter.REDIS_LIMIT_REGION);
         String url = System.getProperty(configKey);
         if (url == null) {
             configKey = CacheConfigKeys.getSessionlessConfigKey(null);

@@ -12,6 +12,7 @@ import kd.bos.db.datasource.DBConfig;
 import kd.bos.db.datasource.DataSourceFactory;
 import kd.bos.db.datasource.DataSourceInfo;
 import kd.bos.id.ID;
+import kd.bos.limiter.AbstractLimiter;
 import kd.bos.limiter.JClient;
 import kd.bos.limiter.constant.Range;
 import kd.bos.limiter.constant.SceneType;
@@ -233,7 +234,7 @@ public class TmpTableLimiter implements AutoCloseable {
         }
 
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("RATE_LIMITER_");
+        stringBuilder.append(AbstractLimiter.KEY_SUFFIX);
         stringBuilder.append(sceneCode);
         stringBuilder.append("_");
         stringBuilder.append(bizCode);

@@ -52,7 +52,7 @@ public class FixedWindowScheduler {
                             + "else redis.call('incrby', KEYS[1], ARGV[1]) "
                             + "redis.call('expire', KEYS[1], ARGV[2]) end";
                     // 获取redis地址
-                    String configKey = CacheConfigKeys.getSessionlessConfigKey("rate_limiter");
+                    String configKey = CacheConfigKeys.getSessionlessConfigKey(Limiter.REDIS_LIMIT_REGION);
                     String url = System.getProperty(configKey);
                     if (url == null) {
                         configKey = CacheConfigKeys.getSessionlessConfigKey(null);

@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 import kd.bos.cache.CacheConfigKeys;
 import kd.bos.limiter.GatewayLimiter;
+import kd.bos.limiter.Limiter;
 import kd.bos.limiter.algorithm.NaturalTimeCluster;
 import kd.bos.redis.JedisClient;
 import kd.bos.redis.RedisFactory;
@@ -22,7 +23,7 @@ public class NaturalTimeScheduler {
         if (Holder.INSTANCE != null) {
             throw new IllegalStateException("Already initialized.");
         }
-        String configKey = CacheConfigKeys.getSessionlessConfigKey("rate_limiter");
+        String configKey = CacheConfigKeys.getSessionlessConfigKey(Limiter.REDIS_LIMIT_REGION);
         String redisUrl = System.getProperty(configKey);
         if (redisUrl == null) {
             // 用户没有配置，则使用默认的集群

@@ -36,7 +36,7 @@ public class SlidingWindowScheduler {
                             continue;
                         }
                         // 获取redis地址
-                        String configKey = CacheConfigKeys.getSessionlessConfigKey("rate_limiter");
+                        String configKey = CacheConfigKeys.getSessionlessConfigKey(Limiter.REDIS_LIMIT_REGION);
                         String url = System.getProperty(configKey);
                         if (url == null) {
                             configKey = CacheConfigKeys.getSessionlessConfigKey(null);
@@ -81,7 +81,7 @@ public class SlidingWindowScheduler {
             service.scheduleWithFixedDelay(() -> {
                 for (final SlidingWindowCluster slidingWindowCluster : Limiter.SLIDING_WINDOW_CLUSTER_MAP.values()) {
                     try {
-                        String configKey = CacheConfigKeys.getSessionlessConfigKey("rate_limiter");
+                        String configKey = CacheConfigKeys.getSessionlessConfigKey(Limiter.REDIS_LIMIT_REGION);
                         String url = System.getProperty(configKey);
                         if (url == null) {
                             configKey = CacheConfigKeys.getSessionlessConfigKey(null);
