@@ -6,6 +6,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.govern.eventdata.reporter.EventDataReporter;
 import kd.bos.govern.eventdata.types.LimitEvent;
 import kd.bos.limiter.AbstractLimiter;
+import kd.bos.limiter.constant.LimitType;
 import kd.bos.limiter.constant.Range;
 import kd.bos.limiter.exception.AcquireFailedException;
 import kd.bos.limiter.scene.ConcurrentInstance;
@@ -94,7 +95,7 @@ public class ConcurrencyLimiter implements AutoCloseable {
             }
 
             // LimitType 只支持 0 并发类型，获取其它类型时即不限流
-            if (originalScene.getLimitType() != 0) {
+            if (originalScene.getLimitType() != LimitType.LOCAL_CONFIG.getCode()) {
                 return getNoLimiter();
             }
 

@@ -13,6 +13,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.id.ID;
 import kd.bos.limiter.AbstractLimiter;
 import kd.bos.limiter.conf.RateLimiterConfig;
+import kd.bos.limiter.constant.LimitType;
 import kd.bos.limiter.constant.Range;
 import kd.bos.limiter.scene.ConcurrentInstance;
 import kd.bos.limiter.scene.ConcurrentScene;
@@ -60,7 +61,7 @@ public class NodeConcurrencyLimiter extends AbstractLimiter {
      */
     @Override
     public boolean allow() {
-        if (scene.getLimitType() != 0 || scene.getRange() != Range.NODE.getCode()) {
+        if (scene.getLimitType() != LimitType.LOCAL_CONFIG.getCode() || scene.getRange() != Range.NODE.getCode()) {
             LOGGER.error("limitType or Range error. LimitType=" + scene.getLimitType() + ", Range=" + scene.getRange());
             return true;
         }

@@ -14,6 +14,7 @@ import kd.bos.db.datasource.DataSourceInfo;
 import kd.bos.id.ID;
 import kd.bos.limiter.AbstractLimiter;
 import kd.bos.limiter.JClient;
+import kd.bos.limiter.constant.LimitType;
 import kd.bos.limiter.constant.Range;
 import kd.bos.limiter.constant.SceneType;
 import kd.bos.limiter.constant.TmpTableAction;
@@ -139,7 +140,7 @@ public class TmpTableLimiter implements AutoCloseable {
             scene.setSceneCode(code);
             scene.setFid(ID.genLongId());
             scene.setSceneType(SceneType.TEMPTABLE.getCode());
-            scene.setLimitType(0);
+            scene.setLimitType(LimitType.LOCAL_CONFIG.getCode());
             scene.setRange(Range.CLUSTER.getCode());
             scene.setTenantIsolation(config.isTenantIsolation());
             scene.setConcurrency(config.getConcurrency());
