@@ -13,7 +13,7 @@ public class Counter extends ThreadCount {
     public void check() {
         long maxCount = scene.getMaxCount();
         long accessCount = (long) getCountInThread();
-        if (accessCount >= scene.getMaxCount()) {
+        if (accessCount >= maxCount) {
             throw new KDException(BosErrorCode.limitOverMaxCount, "Operate was terminated by Limiter. code: " + scene.getCode() + " maxCount: " + maxCount);
         }
         accessCount += 1;

@@ -74,7 +74,7 @@ public class FixedWindowCluster {
 
             String increment = "1";
             try (JedisClient jedis = FixedWindowCluster.getJedisClient()) {
-                long current = (long) jedis.eval(luaScript, 1, new String[]{redisKey, increment, Long.toString(windowTime)});
+                long current = (long) jedis.eval(luaScript, 1, redisKey, increment, Long.toString(windowTime));
                 if (current > this.scene.getMaxCount()) {
                     String msg = "Operate was terminated by Limiter. code: " + this.scene.getName() + " maxCount: " + current;
                     EventDataReporter.report(LimitEvent.ComponentLimitEvent.getInstance(), msg);

@@ -63,7 +63,7 @@ public class SlidingWindowCluster {
             String start = Long.toString(now - windowTime);
             String limit = Long.toString(this.scene.getMaxCount());
             try (JedisClient jedis = SlidingWindowCluster.getJedisClient()) {
-                long ret = (long) jedis.eval(luaScript, 1, new String[]{redisKey, timestamp, start, limit});
+                long ret = (long) jedis.eval(luaScript, 1, redisKey, timestamp, start, limit);
                 if (ret == 0) {
                     String msg = "Operate was terminated by Limiter. code: " + this.scene.getName() + " maxCount: " + this.scene.getMaxCount();
                     EventDataReporter.report(LimitEvent.ComponentLimitEvent.getInstance(), msg);

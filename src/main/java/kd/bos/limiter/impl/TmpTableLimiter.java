@@ -213,9 +213,9 @@ public class TmpTableLimiter implements AutoCloseable {
     public static String getDBInstanceByRouteKey(String routeKey) {
 
         RequestContextInfo rc = RequestContextInfo.get();
-        DataSourceInfo dataSouceInfo = DataSourceFactory.getDataSource(rc.getTenantId(), routeKey, rc.getAccountId(), false);
+        DataSourceInfo dataSourceInfo = DataSourceFactory.getDataSource(rc.getTenantId(), routeKey, rc.getAccountId(), false);
         // 判断是集群还是单机
-        DBConfig dbConfig = dataSouceInfo.getDBConfig();
+        DBConfig dbConfig = dataSourceInfo.getDBConfig();
         if (dbConfig.isCluster()) {
             return dbConfig.getClusterDbUrl();
         } else {

@@ -15,7 +15,7 @@ import kd.bos.util.StringUtils;
 
 public class ConcurrentSceneManager {
 
-    public static ConcurrentHashMap<String, ConcurrentScene> scenes = new ConcurrentHashMap();
+    public static ConcurrentHashMap<String, ConcurrentScene> scenes = new ConcurrentHashMap<>();
     private static final Log log = LogFactory.getLog(ConcurrentSceneManager.class);
 
 
@@ -46,22 +46,22 @@ public class ConcurrentSceneManager {
                 ConcurrentScene concurrentScene = new ConcurrentScene();
                 concurrentScene.setFid(Long.parseLong(row.getString("fid")));
                 concurrentScene.setSceneName(row.getString("fscene_name"));
-                String fscene_code = row.getString("fscene_code");
-                concurrentScene.setSceneCode(fscene_code);
+                String sceneCode = row.getString("fscene_code");
+                concurrentScene.setSceneCode(sceneCode);
                 concurrentScene.setSceneType(Integer.parseInt(row.getString("fscene_type")));
                 concurrentScene.setLimitType(Integer.parseInt(row.getString("flimit_type")));
                 concurrentScene.setRange(Integer.parseInt(row.getString("frange")));
-                concurrentScene.setTenantIsolation(row.getString("ftenant_isolation").equals("1") ? true:false);
+                concurrentScene.setTenantIsolation(row.getString("ftenant_isolation").equals("1"));
                 concurrentScene.setConcurrency(Long.parseLong(row.getString("fconcurrency")));
                 concurrentScene.setLockTimeout(Long.parseLong(row.getString("flock_timeout")));
-                concurrentScene.setTimeoutKillSQL(row.getString("ftimeout_kill_sql").equals("1") ? true:false);
-                concurrentScene.setSingleUserLimit1(row.getString("fsingle_user_limit_1").equals("0") ? true:false);
+                concurrentScene.setTimeoutKillSQL(row.getString("ftimeout_kill_sql").equals("1"));
+                concurrentScene.setSingleUserLimit1(row.getString("fsingle_user_limit_1").equals("0"));
                 concurrentScene.setSlowThreshold(Long.parseLong(row.getString("fslow_time")));
                 concurrentScene.setDuplicateWindowTime(Long.parseLong(row.getString("fduplicate_window_time")));
-                concurrentScene.setLimitEnable(row.getString("flimit_enable").equals("1") ? true:false);
+                concurrentScene.setLimitEnable(row.getString("flimit_enable").equals("1"));
                 concurrentScene.setCreated(DateUtils.parseDateTime(row.getString("fcreated"), "yyyy-MM-dd HH:mm:ss"));
                 concurrentScene.setUpdated( row.getString("fupdated") == null ? null:DateUtils.parseDateTime(row.getString("fupdated"), "yyyy-MM-dd HH:mm:ss"));
-                scenes.put(fscene_code, concurrentScene);
+                scenes.put(sceneCode, concurrentScene);
             }
             log.info("ConcurrentSceneManager init success, Loaded scene total = " + scenes.size());
         } catch (Exception e) {
